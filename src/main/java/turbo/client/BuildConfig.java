@@ -1,0 +1,5 @@
+package turbo.client;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+}
