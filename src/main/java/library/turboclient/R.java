@@ -208,6 +208,7 @@ public final class R {
         public static final int weightTileServerPort=0x7f0a0006;
     }
     public static final class layout {
+        public static final int account_listview=0x7f030000;
         /** <p>The activity_inapp layout file.
          */
         public static final int activity_inapp=0x7f030001;
@@ -222,6 +223,7 @@ public final class R {
         /** <p>The edittext_dialog layout file.
          */
         public static final int edittext_dialog=0x7f030008;
+        public static final int fragment_filetoupload=0x7f030009;
         public static final int fragment_local=0x7f03000a;
         public static final int fragment_noaccountselected=0x7f03000b;
         public static final int fragment_remote=0x7f03000c;

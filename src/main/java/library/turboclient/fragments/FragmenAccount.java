@@ -589,7 +589,7 @@ public class FragmenAccount extends Fragment implements AdapterView.OnItemClickL
                     // commitAllowingStateLoss, plus catching IllegalStateException, lets this be
                     // called after the activity has saved its state, for example from a task that
                     // finishes late.
-                    mActivity.getFragmentManager().beginTransaction().replace(R.id.fragment_detail, new FragmentNoAccountSelected()).commitAllowingStateLoss();
+                    mActivity.getFragmentManager().beginTransaction().replace(R.id.fragment_detail, new EmptyRemoteFragment()).commitAllowingStateLoss();
                 } catch (IllegalStateException e) {
                     Log.e("A0A", e.getMessage(), e);
                 }
@@ -1011,14 +1011,12 @@ public class FragmenAccount extends Fragment implements AdapterView.OnItemClickL
                     super(serverFile);
                 }
 
-                @Override
                 public void init(String name, long fileSize) {
                     dialogMessage = name;
                     bytesToTranfer = fileSize;
                     publishProgress(0);
                 }
 
-                @Override
                 public void bytesTransferred(int totalProgress) {
                     publishProgress(totalProgress);
                 }
@@ -1232,14 +1230,12 @@ public class FragmenAccount extends Fragment implements AdapterView.OnItemClickL
                     super(localFile);
                 }
 
-                @Override
                 public void init(String name, long fileSize) {
                     dialogMessage = name;
                     bytesToTranfer = fileSize;
                     publishProgress(0);
                 }
 
-                @Override
                 public void bytesTransferred(int totalProgress) {
                     publishProgress(totalProgress);
                 }
@@ -1639,7 +1635,7 @@ public class FragmenAccount extends Fragment implements AdapterView.OnItemClickL
                 if (allWorked) {
                     boolean isRoot = currentFolder.equals("/");
                     setBreadcrumbAdapter(currentFolder);
-                    mAdapter = new AdapterDetailedList(mActivity, loadedList, isDarkTheme, isRoot);
+                    mAdapter = new AdapterDetailedList(mActivity, R.layout.item_two_line_details, loadedList, isDarkTheme, isRoot);
                     mListView.setAdapter(mAdapter);
                     // The scroll position is restored only when dontSaveList was set by going up a
                     // level or changing sort. Nothing in this class adds to savedPositions, so it

@@ -121,7 +121,7 @@ public class FragmentLocalFilesList extends Fragment implements
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d("A0A", "@FragmentLocalFilesList @onCreateView");
         View v = inflater.inflate(R.layout.fragment_filetoupload, container, false);
-        mListView = (ListView) v.findViewById(R.id.lista_file_to_upload);
+        mListView = (ListView) v.findViewById(R.id.lista_file);
 
         mListView.setEmptyView(v.findViewById(android.R.id.empty));
         // mAdapter is null on first creation and set later by the list task.
@@ -652,7 +652,7 @@ public class FragmentLocalFilesList extends Fragment implements
                 // branch runs with a null error.
                 if (folderDetails != null && error == null) {
                     setBreadcrumbAdapter(currentFolder);
-                    mAdapter = new AdapterDetailedList(mActivity, folderDetails, isDarkTheme, isRoot);
+                    mAdapter = new AdapterDetailedList(mActivity, R.layout.item_two_line_details, folderDetails, isDarkTheme, isRoot);
                     mListView.setAdapter(mAdapter);
                 } else
                     CroutonHelper.showText(mActivity, error) ;
@@ -821,7 +821,7 @@ public class FragmentLocalFilesList extends Fragment implements
                 if (MyApp.getApp(mActivity).getCurrentProtocol() == EnumProtocol.NONE) {
                     CroutonHelper.showText(mActivity, getString(R.string.seleziona_account));
                 } else {
-                    EventBus.getDefault().post(new UploadLocalFilesEvent(checkedData));
+                    EventBus.getDefault().post(new UploadLocalFilesEvent(checkedData, currentFolder));
                     mActionMode.finish();
                 }
 

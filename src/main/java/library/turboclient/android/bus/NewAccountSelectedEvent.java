@@ -1,0 +1,4 @@
+package library.turboclient.android.bus;
+
+public class NewAccountSelectedEvent {
+}
