@@ -1,11 +1,15 @@
 package turbo.client;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +46,11 @@ public class Launcher {
             System.out.println(title == null ? "Drawer [" + ((TextView) row).getText() + "]" : "Drawer   " + title.getText());
         }
         ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
-        Object page = pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        System.out.println("Pager page " + pager.getCurrentItem() + " of " + pager.getAdapter().getCount() + ": "
-                + page.getClass().getSimpleName());
+        List<Fragment> pages = new ArrayList<>();
+        for (Fragment fragment : home.getFragmentManager().getFragments())
+            if (fragment.getView() != null && fragment.getView().getParent() == pager) pages.add(fragment);
+        pages.sort((a, b) -> a.getView().getLeft() - b.getView().getLeft());
+        for (int i = 0; i < pages.size(); i++)
+            System.out.println("Pager page " + i + (i == pager.getCurrentItem() ? " (shown): " : ": ") + pages.get(i).getClass().getSimpleName());
     }
 }

@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import java.io.File;
@@ -179,8 +178,7 @@ public class RemotePanelTest {
         assertTrue(app.isDrawerOpen());
         assertNull(app.home.getActionBar().getSubtitle());
         assertEquals(EnumProtocol.NONE, MyApp.getApp(app.home).getCurrentProtocol());
-        ViewPager pager = (ViewPager) app.home.findViewById(R.id.pager);
-        assertTrue(pager.getAdapter().instantiateItem(pager, 0) instanceof EmptyRemoteFragment);
+        assertTrue(find(app.home, EmptyRemoteFragment.class).isVisible());
         assertNull(remote());
     }
 
@@ -245,9 +243,7 @@ public class RemotePanelTest {
         HomeDriver.storeFtp("bad", ftp.port, "wrong", "protocolo", "FTP", "tipo_connessione", "PAS");
         app = HomeDriver.start();
         app.openAccount("bad");
-        // the error waits for the "logging in" crouton before it
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-        assertTrue(app.shows("530 Authentication failed."));
+        assertTrue(app.showsSoon("530 Authentication failed."));
         assertTrue(app.isDrawerOpen());
         assertEquals(EnumProtocol.NONE, MyApp.getApp(app.home).getCurrentProtocol());
         assertNull(remote());

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -54,6 +55,7 @@ public final class HomeDriver {
         });
     };
 
+    static HomeDriver current;
     public final ActivityController<Home> controller;
     public final Home home;
 
@@ -78,14 +80,15 @@ public final class HomeDriver {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("turbo.client");
         launcher.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(launcher, 0).activityInfo.getComponentName());
-        HomeDriver driver = new HomeDriver(Robolectric.buildActivity(Home.class, launcher).setup());
+        current = new HomeDriver(Robolectric.buildActivity(Home.class, launcher).setup());
         settle();
-        return driver;
+        return current;
     }
 
     public void finish() {
         controller.pause().stop().destroy();
         settle();
+        current = null;
     }
 
     /**
@@ -97,20 +100,29 @@ public final class HomeDriver {
     }
 
     /**
-     * Runs the main looper until no AsyncTask is left in the background.
+     * Runs frames of the main looper until no AsyncTask is left in the background, then half a
+     * second more, so that views lay out and the drawer's slide ends.
      */
     public static void settle() {
         long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (PENDING.get() == 0) return;
+        while (PENDING.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            frame();
+            if (System.currentTimeMillis() > end) throw new AssertionError("background work did not end");
             try {
-                Thread.sleep(5);
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("background work did not end");
+        for (int i = 0; i < 30; i++) frame();
+    }
+
+    /**
+     * 16 ms of the main looper, and the drawing that moves the drawer (Robolectric draws nothing).
+     */
+    static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        if (current != null && !current.home.isDestroyed()) current.home.findViewById(R.id.drawer_layout).computeScroll();
     }
 
     public static Uri storeAccount(Uri uri, String tag, String host, int port, String user, String password, String... extra) {
@@ -185,7 +197,14 @@ public final class HomeDriver {
         return false;
     }
 
-    public boolean shows(String text) {
-        return shows(home.getWindow().getDecorView(), text);
+    /**
+     * Whether the text shows within ten seconds (croutons wait for the ones before them).
+     */
+    public boolean showsSoon(String text) {
+        for (int i = 0; i < 600; i++) {
+            if (shows(home.getWindow().getDecorView(), text)) return true;
+            frame();
+        }
+        return false;
     }
 }

@@ -12,9 +12,9 @@ import library.turboclient.fragments.LocalFragment;
 
 /**
  * The phone's two pages, as platform fragments: page 0 the remote panel given, page 1 the local
- * panel. Each adapter adds its own fragments and removes them when the pager lets them go, so a
- * new adapter never shows a fragment kept from the one before it. Only the current page's
- * fragment puts items in the options menu.
+ * panel. Pages are kept in the fragment manager under a tag per position. A new adapter shows
+ * its own remote panel, never one kept from the adapter before it, and takes over the local
+ * panel already there. Only the current page's fragment puts items in the options menu.
  */
 public class MyPagerAdapter extends PagerAdapter {
 
@@ -24,7 +24,7 @@ public class MyPagerAdapter extends PagerAdapter {
 
     public MyPagerAdapter(Activity activity, Fragment remoteFragment) {
         fragmentManager = activity.getFragmentManager();
-        pages = new Fragment[]{remoteFragment, new LocalFragment()};
+        pages = new Fragment[]{remoteFragment, null};
     }
 
     @Override
@@ -34,11 +34,17 @@ public class MyPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
+        if (transaction == null) transaction = fragmentManager.beginTransaction();
+        String tag = "page:" + position;
+        Fragment kept = fragmentManager.findFragmentByTag(tag);
+        if (pages[position] == null) pages[position] = kept != null ? kept : new LocalFragment();
         Fragment page = pages[position];
-        if (!page.isAdded()) {
-            if (transaction == null) transaction = fragmentManager.beginTransaction();
-            page.setMenuVisibility(false);
-            transaction.add(container.getId(), page);
+        page.setMenuVisibility(false);
+        if (page == kept) {
+            transaction.attach(page);
+        } else {
+            if (kept != null) transaction.remove(kept);
+            transaction.add(container.getId(), page, tag);
         }
         return page;
     }
@@ -46,12 +52,12 @@ public class MyPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (transaction == null) transaction = fragmentManager.beginTransaction();
-        transaction.remove((Fragment) object);
+        transaction.detach((Fragment) object);
     }
 
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        for (Fragment page : pages) page.setMenuVisibility(page == object);
+        for (Fragment page : pages) if (page != null) page.setMenuVisibility(page == object);
     }
 
     @Override
