@@ -825,8 +825,8 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
             Exception error;
             MyProgressDialog mProgressDialog = new MyProgressDialog(mActivity);
             boolean skipTransfers = PreferenceHelper.getSkipTransfer(mActivity);
-            // This is a sentinel progress value that tells onProgressUpdate to cancel on the UI
-            // thread. Real progress always publishes 0.
+            // A sentinel progress value for a cancel on the UI thread; the cancel button aborts
+            // through StopTransferListener instead, off the UI thread. Real progress publishes 0.
             final static int CANCEL_TRANSFER = -123;
 
             @Override
@@ -834,12 +834,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                 mProgressDialog.setIndeterminate(false);
                 mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 mProgressDialog.setMessage("");
-                mProgressDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        Integer v[] = {CANCEL_TRANSFER};
-                        publishProgress(v);
-                    }
-                });
+                mProgressDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new StopTransferListener(RemoteFragment.this));
                 if (!mActivity.isFinishing()) mProgressDialog.show();
                 super.onPreExecute();
             }
@@ -1010,12 +1005,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                 mProgressDialog.setIndeterminate(false);
                 mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 mProgressDialog.setMessage("");
-                mProgressDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        Integer v[] = {CANCEL_TRANSFER};
-                        publishProgress(v);
-                    }
-                });
+                mProgressDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new StopTransferListener(RemoteFragment.this));
                 if (!mActivity.isFinishing()) mProgressDialog.show();
                 super.onPreExecute();
             }

@@ -191,7 +191,7 @@ public class ServerClient {
                 break;
 
             case SFTP:
-                longValue = sftp.lstat(pathTime).getMTime();
+                longValue = sftp.lstat(pathTime).getMTime() * 1000L;
                 break;
 
             default:
