@@ -95,7 +95,16 @@ public final class HomeDriver {
      * Home goes behind another screen and comes back.
      */
     public void leaveAndComeBack() {
-        controller.pause().stop().restart().start().resume();
+        leave();
+        comeBack();
+    }
+
+    public void leave() {
+        controller.pause().stop();
+    }
+
+    public void comeBack() {
+        controller.restart().start().resume();
         settle();
     }
 
