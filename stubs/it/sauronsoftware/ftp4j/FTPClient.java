@@ -28,7 +28,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyManagementException;
-import java.security.KeyStoreException;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.Date;
@@ -147,7 +146,8 @@ public class FTPClient {
         try {
             if (client.isConnected()) client.sendNoOp();
         } catch (IOException e) {
-            // a dead connection is reported by the next command
+            // the connection is gone: the next command reports it, and the keep-alive stops
+            setAutoNoopTimeout(0);
         }
     }
 

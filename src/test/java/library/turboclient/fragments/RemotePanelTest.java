@@ -111,6 +111,17 @@ public class RemotePanelTest {
         file(root, "new.txt", 1, 0);
         Panels.pull(remote.mListView);
         assertTrue(rows(remote.mListView).contains("new.txt"));
+
+        // back goes up, and at the root it closes the account
+        tap(remote.mListView, "docs");
+        app.home.onBackPressed();
+        HomeDriver.settle();
+        assertEquals("/", remote.currentFolder);
+        app.home.onBackPressed();
+        HomeDriver.settle();
+        assertTrue(app.showsSoon(app.home.getString(R.string.err_occured)));
+        assertTrue(app.isDrawerOpen());
+        assertNull(remote());
     }
 
     /**
