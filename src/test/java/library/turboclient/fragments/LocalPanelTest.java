@@ -18,7 +18,6 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -57,11 +56,7 @@ public class LocalPanelTest {
     }
 
     File file(String name, int size, long age) throws Exception {
-        File file = new File(tree, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[size]);
-        file.setLastModified(System.currentTimeMillis() - age);
-        return file;
+        return Panels.file(tree, name, size, age);
     }
 
     /**

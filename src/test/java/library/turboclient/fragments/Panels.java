@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +27,17 @@ import library.turboclient.support.HomeDriver;
  * What a user does on a panel: read its rows, tap or long-press one, answer its dialogs.
  */
 final class Panels {
+
+    /**
+     * A file of size zero bytes, last changed age ms ago, with its folders.
+     */
+    static File file(File folder, String name, int size, long age) throws Exception {
+        File file = new File(folder, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[size]);
+        file.setLastModified(System.currentTimeMillis() - age);
+        return file;
+    }
 
     static <T extends Fragment> T find(Activity activity, Class<T> type) {
         for (Fragment fragment : activity.getFragmentManager().getFragments())

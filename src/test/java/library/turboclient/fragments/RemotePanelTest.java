@@ -3,6 +3,7 @@ package library.turboclient.fragments;
 import static library.turboclient.fragments.Panels.alert;
 import static library.turboclient.fragments.Panels.alertItems;
 import static library.turboclient.fragments.Panels.answerNameDialog;
+import static library.turboclient.fragments.Panels.file;
 import static library.turboclient.fragments.Panels.find;
 import static library.turboclient.fragments.Panels.longPress;
 import static library.turboclient.fragments.Panels.nameDialogText;
@@ -20,7 +21,6 @@ import android.content.Context;
 import android.widget.EditText;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -55,14 +55,6 @@ public class RemotePanelTest {
     public void close() {
         if (app != null) app.finish();
         ftp.stop();
-    }
-
-    static File file(File folder, String name, int size, long age) throws Exception {
-        File file = new File(folder, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[size]);
-        file.setLastModified(System.currentTimeMillis() - age);
-        return file;
     }
 
     RemoteFragment remote() {
