@@ -16,6 +16,7 @@ import java.io.IOException;
 import library.turboclient.java.EnumProtocol;
 import library.turboclient.utils.FileHelper;
 import library.turboclient.utils.StringHelper;
+import library.turboclient.utils.compat.ServerClient;
 
 import org.apache.commons.io.FileUtils;
 
@@ -63,12 +64,13 @@ public class MyApp extends Application {
 		
 		try {
 			FileUtils.deleteDirectory(tempFolder);
-			// mkdirs runs only when the delete does not throw, so an IOException can leave no temp
-			// folder and later getTempDir calls fail.
-			folder.mkdirs();
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
+		// made whether or not the old folder could be deleted, so that getTempDir finds it
+		folder.mkdirs();
+
+		ServerClient.knownHosts = new File(getFilesDir(), "known_hosts").getAbsolutePath();
 	}		
 	
     String getCurrentVersion(Context context) {

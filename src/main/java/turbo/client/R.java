@@ -431,10 +431,10 @@ public final class R {
         public static final int title_of_block=0x7f0c0013;
     }
     public static final class xml {
-        public static final int about=0x7f040000;
-        public static final int p_app=0x7f040001;
-        public static final int preferenze_ftp=0x7f040002;
-        public static final int preferenze_sftp=0x7f040003;
+        public static final int about=0x7f0e0000;
+        public static final int p_app=0x7f0e0001;
+        public static final int preferenze_ftp=0x7f0e0002;
+        public static final int preferenze_sftp=0x7f0e0003;
     }
     public static final class styleable {
         public static final int[] ChangeLogListView=new int[]{

@@ -3,9 +3,12 @@ package library.turboclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -27,6 +30,20 @@ public class ResourceIdsTest {
             assertTrue(line, library != null || app != null);
             if (library != null) assertEquals(line, id, (int) library);
             if (app != null) assertEquals(line, id, (int) app);
+        }
+    }
+
+    @Test
+    public void noTwoResourceTypesShareATypeId() throws Exception {
+        for (String r : new String[]{"library.turboclient.R", "turbo.client.R"}) {
+            Map<Integer, String> owners = new HashMap<>();
+            for (Class<?> type : Class.forName(r).getClasses()) {
+                if (type.getSimpleName().equals("styleable")) continue;
+                for (Field field : type.getFields()) {
+                    String owner = owners.putIfAbsent(field.getInt(null) >>> 16, type.getSimpleName());
+                    assertTrue(r + " " + type.getSimpleName() + " and " + owner, owner == null || owner.equals(type.getSimpleName()));
+                }
+            }
         }
     }
 

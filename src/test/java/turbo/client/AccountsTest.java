@@ -123,11 +123,19 @@ public class AccountsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         HomeDriver.settle();
         assertEquals(Arrays.asList("[FTP]", "a", "b", "[SFTP]", "s", "s2"), app.drawerRows());
+        // a second copy gets a tag of its own, so deleting one copy leaves the other
+        app.longPressAccount("s");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        HomeDriver.settle();
+        app.longPressAccount("s2");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        HomeDriver.settle();
+        assertEquals(Arrays.asList("[FTP]", "a", "b", "[SFTP]", "s", "s22"), app.drawerRows());
 
         app.longPressAccount("a");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         HomeDriver.settle();
-        assertEquals(Arrays.asList("[FTP]", "b", "[SFTP]", "s", "s2"), app.drawerRows());
+        assertEquals(Arrays.asList("[FTP]", "b", "[SFTP]", "s", "s22"), app.drawerRows());
     }
 
     @Test

@@ -1077,7 +1077,7 @@ public class FragmenAccount extends Fragment implements AdapterView.OnItemClickL
                 mProgressDialog.dismiss();
                 if (allWorked) {
                     CroutonHelper.showText(mActivity, getString(R.string.download_completato));
-                    asyncChangeDirectory(currentFolder);
+                    asyncChangeDirectory(currentFolder).execute();
                     if (selectedFiles.size() == 1) {
                         fileName = selectedFiles.getFirst().getName();
                         filePath = StringHelper.join(localPath, fileName);
@@ -1317,12 +1317,11 @@ public class FragmenAccount extends Fragment implements AdapterView.OnItemClickL
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                // An empty local file is created in the local pane's folder, uploaded, and deleted
-                // only after success. On failure the temporary file stays behind.
-                localPath = StringHelper.join(FragmentLocalFilesList.currentFolder, newFileName);
+                // An empty temporary file is uploaded to make an empty remote file, so no file of
+                // the local pane is read or deleted. It is deleted only after success.
                 final String remotePath = StringHelper.join(currentFolder, newFileName);
                 try {
-                    new File(localPath).createNewFile();
+                    localPath = File.createTempFile("new", null, mActivity.getCacheDir()).getAbsolutePath();
                     client.uploadFile(remotePath, localPath);
                     return true;
                 } catch (Exception e) {

@@ -186,8 +186,9 @@ public class FragmentLocalFilesList extends Fragment implements
 		final String name = ((AdapterDetailedList.ViewHolder) view.getTag()).label.getText().toString();
 
 		if (inSelectionMode && mActionMode != null) {
-			// The ".." row can be checked only at the root; elsewhere it is navigation.
-			if (!name.equals("..") || currentFolder.equals("/")) {
+			// The ".." row can be checked only at the root; elsewhere it is navigation, as the
+			// home row always is.
+			if ((!name.equals("..") || currentFolder.equals("/")) && !name.equals(getString(R.string.home))) {
 				mAdapter.checkPosition(name);
 				mActionMode.invalidate();
 			}
@@ -503,6 +504,8 @@ public class FragmentLocalFilesList extends Fragment implements
 			LinkedList<AdapterDetailedList.FileDetail> folderDetails;
             SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy  hh:mm a");
             Exception error;
+            String listedFolder;
+            AbstractMap<String, File> tempList = new HashMap<String, File>();
 
 			@Override
 			protected void onPreExecute() {
@@ -539,13 +542,12 @@ public class FragmentLocalFilesList extends Fragment implements
 
                         File[] files = tempFile.listFiles();
                         LinkedList<AdapterDetailedList.FileDetail> fileDetails = new LinkedList<AdapterDetailedList.FileDetail>();
-                        AbstractMap<String, File> tempList = new HashMap<String, File>();
 
                         folderDetails = new LinkedList<AdapterDetailedList.FileDetail>();
 
-                        // Assigned on the background thread before sorting; onPostExecute reads
-                        // it, and every later action in this fragment resolves names against it.
-                        currentFolder = tempFile.getAbsolutePath();
+                        // onPostExecute makes it the current folder, against which every later
+                        // action in this fragment resolves names, once the listing succeeded.
+                        listedFolder = tempFile.getAbsolutePath();
 
                         // Sort ids 0 to 3 match the order of the sort spinner entries (name, date,
                         // size, type) and the four sort menu items. Any other id leaves the
@@ -628,11 +630,6 @@ public class FragmentLocalFilesList extends Fragment implements
 
                         Collections.sort(folderDetails, getFolderDetailComparator());
 
-                        // Cleared and refilled only after the whole scan succeeds, so a failure
-                        // keeps the previous name-to-file mapping.
-                        savedList.clear();
-                        savedList.putAll(tempList);
-
                         // folders first, then files in the chosen order
                         folderDetails.addAll(fileDetails);
                     }
@@ -646,6 +643,13 @@ public class FragmentLocalFilesList extends Fragment implements
 
 			@Override
 			protected void onPostExecute(Void result) {
+                // Replaced on the UI thread, and only after the whole scan succeeded, so a failure
+                // keeps the previous folder and name-to-file mapping.
+                if (folderDetails != null && error == null) {
+                    currentFolder = listedFolder;
+                    savedList.clear();
+                    savedList.putAll(tempList);
+                }
                 boolean isRoot = currentFolder.equals("/");
 
                 // With an empty path nothing is scanned and folderDetails stays null, so the error
@@ -958,6 +962,7 @@ public class FragmentLocalFilesList extends Fragment implements
 	private class DeleteFiles extends AsyncTask<List<File>, String, Boolean> {
 
 		MyProgressDialog dialog;
+		Exception error;
 		/**
 		 * Initialized at construction, so the task must be created while the fragment is attached.
 		 */
@@ -965,8 +970,7 @@ public class FragmentLocalFilesList extends Fragment implements
 
 		@Override
 		protected void onPreExecute() {
-            // No dialog is made for a finishing activity, but onProgressUpdate and onPostExecute
-            // still use it.
+            // No dialog is made for a finishing activity; onProgressUpdate and onPostExecute skip it.
             if (!mActivity.isFinishing()) {
                 dialog = new MyProgressDialog(mActivity);
                 dialog.setCancelable(false);
@@ -1005,6 +1009,7 @@ public class FragmentLocalFilesList extends Fragment implements
 
 			} catch (final Exception e) {
 				Log.e("A0A", e.getMessage(), e);
+				error = e;
 			}
 
 			return success;
@@ -1013,13 +1018,14 @@ public class FragmentLocalFilesList extends Fragment implements
 		@Override
 		protected void onProgressUpdate(String... values) {
 			dialogMessage = values[0];
-			dialog.setMessage(dialogMessage);
+			if (dialog != null) dialog.setMessage(dialogMessage);
 			super.onProgressUpdate(values);
 		}
 
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
-			dialog.dismiss();
+			if (dialog != null) dialog.dismiss();
+			if (!aBoolean) CroutonHelper.showText(mActivity, error);
             // The list is reloaded whether or not all deletions succeeded.
             getUpdateList(currentFolder).execute();
 

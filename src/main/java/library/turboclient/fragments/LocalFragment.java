@@ -197,8 +197,8 @@ public class LocalFragment extends Fragment implements
         String name = seq.toString();
         if (inSelectionMode && mActionMode != null) {
             // In selection mode ".." can be checked only at "/". Elsewhere it stays a navigation
-            // row and is ignored.
-            if (!name.equals("..") || currentFolder.equals("/")) {
+            // row and is ignored, as the home row always is.
+            if ((!name.equals("..") || currentFolder.equals("/")) && !name.equals(getString(R.string.home))) {
                 mAdapter.checkPosition(name);
                 mActionMode.invalidate();
             }
@@ -610,6 +610,7 @@ public class LocalFragment extends Fragment implements
 
     class DeleteFiles extends AsyncTask<List<File>, String, Boolean> {
         MyProgressDialog dialog;
+        Exception error;
         /**
          * Initialised when the task is constructed, so the fragment must be attached at that
          * point.
@@ -618,8 +619,7 @@ public class LocalFragment extends Fragment implements
 
         @Override
         public void onPreExecute() {
-            // When the activity is finishing, no dialog is created, and the later setMessage and
-            // dismiss calls on the null dialog would throw.
+            // When the activity is finishing, no dialog is created, and the later calls skip it.
             if (!mActivity.isFinishing()) {
                 dialog = new MyProgressDialog(mActivity);
                 dialog.setCancelable(false);
@@ -647,6 +647,7 @@ public class LocalFragment extends Fragment implements
                 b = true;
             } catch (Exception e) {
                 Log.e("A0A", e.getMessage(), e);
+                error = e;
                 b = false;
             }
             return b;
@@ -655,13 +656,14 @@ public class LocalFragment extends Fragment implements
         @Override
         public void onProgressUpdate(String... values) {
             dialogMessage = values[0];
-            dialog.setMessage(dialogMessage);
+            if (dialog != null) dialog.setMessage(dialogMessage);
             super.onProgressUpdate(values);
         }
 
         @Override
         public void onPostExecute(Boolean aBoolean) {
-            dialog.dismiss();
+            if (dialog != null) dialog.dismiss();
+            if (!aBoolean) CroutonHelper.showText(mActivity, error);
             getUpdateList(currentFolder).execute();
             super.onPostExecute(aBoolean);
         }
@@ -717,6 +719,8 @@ public class LocalFragment extends Fragment implements
             Exception error;
             LinkedList<FileDetail> folderDetails;
             String folder;
+            String listedFolder;
+            AbstractMap<String, File> tempList = new HashMap<>();
             SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy  hh:mm a");
 
             @Override
@@ -755,13 +759,10 @@ public class LocalFragment extends Fragment implements
                         }
                         final File[] files = tempFile.listFiles();// files e' contiene file e folder
                         LinkedList<FileDetail> fileDetails = new LinkedList<>();
-                        AbstractMap<String, File> tempList = new HashMap<>();
                         folderDetails = new LinkedList<>();
-                        // currentFolder is static and is written here, on the background thread,
-                        // before the listing is known to succeed. A failed listFiles still leaves
-                        // currentFolder pointing at the new folder while the old adapter stays on
-                        // screen.
-                        currentFolder = tempFile.getAbsolutePath();
+                        // currentFolder becomes this folder in onPostExecute, on the UI thread,
+                        // and only when the listing succeeded.
+                        listedFolder = tempFile.getAbsolutePath();
                         // Sorting happens before files is null-checked, so an unreadable directory
                         // (listFiles returning null) makes Arrays.sort throw. That lands in the
                         // catch and is shown as an error instead of an empty list.
@@ -834,10 +835,6 @@ public class LocalFragment extends Fragment implements
                             }
                         }
                         Collections.sort(folderDetails, getFolderDetailComparator());
-                        // The shared map is replaced only after the whole listing succeeded, so a
-                        // failure keeps the previous name-to-file mapping intact.
-                        savedList.clear(); // resetto la lista (cosi non ho bisogno di pulire la lista quando cambio connessione)
-                        savedList.putAll(tempList); // salvo la lista path/file
                         // Files are appended after the sorted folders, giving the final row order:
                         // folders, then files.
                         folderDetails.addAll(fileDetails);
@@ -852,9 +849,15 @@ public class LocalFragment extends Fragment implements
             @Override
             public void onPostExecute(Void result) {
 
-                // currentFolder must already be set, either by an earlier listing or by
-                // doInBackground. If the first listing ran with an empty path, it is still null
-                // here.
+                // The shared map and currentFolder are replaced only after the whole listing
+                // succeeded, so a failure keeps the previous folder and name-to-file mapping.
+                if (folderDetails != null && error == null) {
+                    currentFolder = listedFolder;
+                    savedList.clear(); // resetto la lista (cosi non ho bisogno di pulire la lista quando cambio connessione)
+                    savedList.putAll(tempList); // salvo la lista path/file
+                }
+                // currentFolder must already be set, either by an earlier listing or just above.
+                // If the first listing ran with an empty path, it is still null here.
                 boolean isRoot = currentFolder.equals("/");
                 // An empty path leaves folderDetails null with no error. CroutonHelper is then
                 // called with a null error.

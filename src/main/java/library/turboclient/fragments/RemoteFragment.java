@@ -862,9 +862,11 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                             if (skipTransfers && localFile.exists()) {
                                 if (localFile.lastModified() >= remoteFile.getTime()) continue;
                             }
-                            // Files over 1 MiB (1048576 bytes) resume from the current local
-                            // length. Smaller files are downloaded again from the start.
-                            if (remoteFile.getSize() > 1048576L) {
+                            // Files over 1 MiB (1048576 bytes) resume from the local length when
+                            // the local copy is shorter and not older than the remote one, as an
+                            // interrupted download is. Other files are downloaded from the start.
+                            if (remoteFile.getSize() > 1048576L && localFile.length() < remoteFile.getSize()
+                                    && localFile.lastModified() >= remoteFile.getTime()) {
                                 client.setMonitor(new DataTransferListener(remoteFile, localFile.length()));
                                 client.downloadFile(remoteFilePath, localFilePath, localFile.length());
                             } else {
@@ -885,9 +887,10 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
             @Override
             public void onProgressUpdate(Integer... kb) {
                 if (kb[0] == CANCEL_TRANSFER) {
-                    // This marks the monitor as stopped, so downloadDirectory starts no new
-                    // folders, and then aborts the transfer in progress.
-                    client.getMonitor().stopTransfer();
+                    // This marks the monitor, if a transfer has set one, as stopped, so
+                    // downloadDirectory starts no new folders, and then aborts the transfer in
+                    // progress.
+                    if (client.getMonitor() != null) client.getMonitor().stopTransfer();
                     try {
                         client.abort();
                     } catch (Exception ex) {
@@ -926,7 +929,8 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                             if (skipTransfers && localFile.exists()) {
                                 if (localFile.lastModified() >= remoteFile.getTime()) continue;
                             }
-                            if (remoteFile.getSize() > 1048576L) {
+                            if (remoteFile.getSize() > 1048576L && localFile.length() < remoteFile.getSize()
+                                    && localFile.lastModified() >= remoteFile.getTime()) {
                                 client.setMonitor(new DataTransferListener(remoteFile, localFile.length()));
                                 client.downloadFile(remoteFilePath, localFilePath, localFile.length());
                             } else {
@@ -1031,8 +1035,9 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                             } catch (Exception ignore) {
                             }
                             if (shouldUpload) {
-                                // Local files over 1 MiB resume from the current remote size.
-                                if (localFile.length() > 1048576L) {
+                                // Local files over 1 MiB resume from the current remote size when
+                                // isInterruptedUpload says so; others are sent from the start.
+                                if (localFile.length() > 1048576L && isInterruptedUpload(remoteFilePath, localFile)) {
                                     client.setMonitor(new DataTranferListener(localFile, client.size(remoteFilePath)));
                                     client.uploadFile(remoteFilePath, localFilePath, client.size(remoteFilePath));
                                 } else {
@@ -1054,7 +1059,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
             @Override
             public void onProgressUpdate(Integer... kb) {
                 if (kb[0] == CANCEL_TRANSFER) {
-                    client.getMonitor().stopTransfer();
+                    if (client.getMonitor() != null) client.getMonitor().stopTransfer();
                     try {
                         client.abort();
                     } catch (Exception ex) {
@@ -1099,7 +1104,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                             } catch (Exception ignore) {
                             }
                             if (shouldUpload) {
-                                if (localFile.length() > 1048576L) {
+                                if (localFile.length() > 1048576L && isInterruptedUpload(remoteFilePath, localFile)) {
                                     client.setMonitor(new DataTranferListener(localFile, client.size(remoteFilePath)));
                                     client.uploadFile(remoteFilePath, localFilePath, client.size(remoteFilePath));
                                 } else {
@@ -1109,6 +1114,16 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                             }
                         }
                     }
+                }
+            }
+
+            // A remote copy shorter than the local file and not older than it is an upload that
+            // stopped midway; the remote time cannot be read when there is no remote copy.
+            boolean isInterruptedUpload(String remoteFilePath, File localFile) {
+                try {
+                    return client.size(remoteFilePath) < localFile.length() && client.time(remoteFilePath) >= localFile.lastModified();
+                } catch (Exception e) {
+                    return false;
                 }
             }
 
@@ -1188,8 +1203,6 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
         return new AsyncTask<Void, Void, Boolean>() {
             Exception error;
             String localPath;
-            // true only when the local placeholder file did not exist before
-            boolean createdLocally;
 
             @Override
             public void onPreExecute() {
@@ -1199,13 +1212,12 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
 
             @Override
             public Boolean doInBackground(Void... params) {
-                // An empty file is created in the local folder and uploaded to make an empty
-                // remote file.
-                localPath = StringHelper.join(LocalFragment.currentFolder, newFileName);
+                // An empty temporary file is uploaded to make an empty remote file, so no local
+                // file of the same name is read.
                 String remotePath = StringHelper.join(currentFolder, newFileName);
                 Boolean b;
                 try {
-                    createdLocally = new File(localPath).createNewFile();
+                    localPath = File.createTempFile("new", null, mActivity.getCacheDir()).getAbsolutePath();
                     client.uploadFile(remotePath, localPath);
                     b = true;
                 } catch (Exception e) {
@@ -1218,10 +1230,8 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
 
             @Override
             public void onPostExecute(Boolean isAllRight) {
+                if (localPath != null) new File(localPath).delete();
                 if (isAllRight) {
-                    // The local copy is deleted only if this task created it, so an existing local
-                    // file with the same name is kept.
-                    if (createdLocally) new File(localPath).delete();
                     asyncUpdateList();
                 } else CroutonHelper.showText(mActivity, error);
                 super.onPostExecute(isAllRight);
@@ -1348,6 +1358,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
             SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy  hh:mm a");
             DecimalFormat df = new DecimalFormat("#.##");
             LinkedList<AdapterDetailedList.FileDetail> loadedList;
+            AbstractMap<String, ServerFile> tempList = new HashMap<>();
 
             @Override
             public void onPreExecute() {
@@ -1370,7 +1381,6 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                     LinkedList<AdapterDetailedList.FileDetail> fileDetails = new LinkedList<>();
                     LinkedList<ServerFile> serverDirs = new LinkedList<>();
                     LinkedList<ServerFile> serverFiles = new LinkedList<>();
-                    AbstractMap<String, ServerFile> tempList = new HashMap<>();
 
                     // currentFolder is written here on the background thread and read on the UI
                     // thread.
@@ -1439,10 +1449,6 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                             }
                             tempList.put(file.getName(), file);
                         }
-                        // savedList is replaced in one step only after a successful listing, so a
-                        // failed listing keeps the old map.
-                        savedList.clear();
-                        savedList.putAll(tempList);
                         // serverDirs is built here but never read afterwards.
                         serverDirs.addAll(serverFiles);
                         Collections.sort(loadedList, getFolderDetailComparator());
@@ -1462,6 +1468,10 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                 Crouton.cancelAllCroutons();
                 mPullToRefreshAttacher.setRefreshComplete();
                 if (allWorked) {
+                    // savedList is replaced here, on the UI thread that reads it, and only after
+                    // a successful listing, so a failed listing keeps the old map.
+                    savedList.clear();
+                    savedList.putAll(tempList);
                     boolean isRoot = currentFolder.equals("/");
                     setBreadcrumbAdapter(currentFolder);
                     int layoutId;

@@ -15,9 +15,8 @@ class StopTransferRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            // This stops the monitor first, then aborts. It throws, and the error is logged, when
-            // no monitor is set.
-            mFragment.client.getMonitor().stopTransfer();
+            // This stops the monitor, if a transfer has set one, then aborts.
+            if (mFragment.client.getMonitor() != null) mFragment.client.getMonitor().stopTransfer();
             mFragment.client.abort();
         } catch (Exception ex) {
             Log.e("A0A", ex.getMessage(), ex);

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import library.turboclient.R;
 import library.turboclient.support.FtpTestServer;
@@ -111,6 +114,17 @@ public class LocalPanelTest {
 
         tap(local.mListView, "Home");
         assertEquals(FileHelper.SD_CARD_ROOT, LocalFragment.currentFolder);
+
+        // a row tapped while the next listing runs opens what the list still shows
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        local.setLocalPath(new File(tree, "b").getAbsolutePath());
+        background.runAll();
+        assertEquals(FileHelper.SD_CARD_ROOT, LocalFragment.currentFolder);
+        local.mListView.performItemClick(Panels.row(local.mListView, tree.getName()), rows(local.mListView).indexOf(tree.getName()), 0);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(tree.getAbsolutePath(), LocalFragment.currentFolder);
     }
 
     @Test
@@ -145,6 +159,7 @@ public class LocalPanelTest {
         tap(local.mListView, "..");
 
         longPress(local.mListView, "b");
+        tap(local.mListView, "Home");
         local.mActionMode.getMenu().performIdentifierAction(R.id.im_delete, 0);
         Panels.pressAlertButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse(new File(tree, "b").exists());

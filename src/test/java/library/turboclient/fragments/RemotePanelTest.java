@@ -136,10 +136,12 @@ public class RemotePanelTest {
         assertEquals("/made", remote.currentFolder);
         tap(remote.mListView, "..");
 
+        File localNamesake = file(new File(LocalFragment.currentFolder), "new.txt", 5, DAY);
         shadowOf(app.home).clickMenuItem(R.id.im_create_remote_file);
         HomeDriver.settle();
         answerNameDialog(app.home, "new.txt");
         assertTrue(new File(root, "new.txt").isFile());
+        assertEquals(5, localNamesake.length());
         assertTrue(rows(remote.mListView).contains("new.txt"));
 
         longPress(remote.mListView, "old.txt");
@@ -198,6 +200,35 @@ public class RemotePanelTest {
         try {
             HomeDriver.storeSftp("box", sftp.port, "secret", "private_key", "", "use_passphrase", "0");
             fileOperations("box", sftpRoot, "sftp://user@127.0.0.1:" + sftp.port + "/");
+        } finally {
+            sftp.stop();
+        }
+    }
+
+    @Test
+    public void refusesAnSftpServerWhoseHostKeyChanged() throws Exception {
+        File sftpRoot = FtpTestServer.tempFolder("sftp");
+        file(sftpRoot, "a.txt", 1, DAY);
+        SftpTestServer sftp = new SftpTestServer(sftpRoot);
+        int port = sftp.port;
+        HomeDriver.storeSftp("box", port, "secret", "private_key", "", "use_passphrase", "0");
+        app = HomeDriver.start();
+        try {
+            // the first key is remembered, and the same key is taken again
+            for (int i = 0; i < 2; i++) {
+                app.openAccount("box");
+                assertEquals(Arrays.asList("Home", "a.txt"), rows(remote().mListView));
+                shadowOf(app.home).clickMenuItem(R.id.im_disconnect);
+                HomeDriver.settle();
+            }
+        } finally {
+            sftp.stop();
+        }
+        sftp = new SftpTestServer(sftpRoot, port);
+        try {
+            app.openAccount("box");
+            assertTrue(app.showsSoon("HostKey has been changed: [127.0.0.1]:" + port));
+            assertNull(remote());
         } finally {
             sftp.stop();
         }

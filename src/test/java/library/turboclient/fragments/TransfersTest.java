@@ -128,6 +128,10 @@ public class TransfersTest {
         MyProgressDialog dialog = (MyProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(BIG / 1024, dialog.getMax());
         assertEquals(BIG / 1024, dialog.getProgress());
+        // a local copy older than the remote one is replaced, not resumed
+        write(local, "big.bin", new byte[1024 * 1024 + 7]).setLastModified(System.currentTimeMillis() - 3600 * 1000L);
+        download("big.bin", 0);
+        assertArrayEquals(big, Files.readAllBytes(new File(local, "big.bin").toPath()));
 
         PreferenceManager.getDefaultSharedPreferences(app.home).edit().putBoolean("skip_same_file", true).commit();
         write(local, "small.txt", "local".getBytes());
@@ -158,6 +162,10 @@ public class TransfersTest {
         assertEquals("b", new String(Files.readAllBytes(new File(remoteRoot, "folder/deep/b.txt").toPath())));
         assertTrue(rows(remote().mListView).containsAll(Arrays.asList("folder", "up.txt")));
 
+        upload("big.bin");
+        assertArrayEquals(big, Files.readAllBytes(new File(remoteRoot, "big.bin").toPath()));
+        // a remote copy older than the local one is replaced, not resumed
+        write(remoteRoot, "big.bin", new byte[1024 * 1024 + 7]).setLastModified(System.currentTimeMillis() - 3600 * 1000L);
         upload("big.bin");
         assertArrayEquals(big, Files.readAllBytes(new File(remoteRoot, "big.bin").toPath()));
 

@@ -28,17 +28,24 @@ public final class SftpTestServer {
     PublicKey authorizedKey;
 
     public SftpTestServer(File root) throws Exception {
+        this(root, 0);
+    }
+
+    /**
+     * On the given port; each server has a host key of its own.
+     */
+    public SftpTestServer(File root, int port) throws Exception {
         this.root = root;
         server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
-        server.setPort(0);
+        server.setPort(port);
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Files.createTempFile("host", ".ser")));
         server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
         server.setPublickeyAuthenticator((user, key, session) -> authorizedKey != null && KeyUtils.compareKeys(authorizedKey, key));
         server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
         server.start();
-        port = server.getPort();
+        this.port = server.getPort();
     }
 
     /**

@@ -37,7 +37,9 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import library.turboclient.MyApp;
 import library.turboclient.R;
@@ -256,9 +258,8 @@ public abstract class AbstractHome extends Activity implements InterfaceActivity
                 }).create();
 
                 d.show();
-                // Returning false also lets the normal click fire, so a long press may open the
-                // account as well.
-                return false;
+                // The long press is consumed, so the normal click does not open the account too.
+                return true;
             }
         });
     }
@@ -682,23 +683,30 @@ public abstract class AbstractHome extends Activity implements InterfaceActivity
                     Cursor c = getContentResolver().query(uri, projection, null, null, null);
                     List<ContentValues> retVal = new ArrayList<ContentValues>();
                     ContentValues map = null;
-                    // If the row no longer exists, map stays null and the next line throws a
-                    // NullPointerException. That exception is caught below and its message is
-                    // shown.
+                    // If the row no longer exists, map stays null and reading its tag throws a
+                    // NullPointerException, once the cursor is closed. That exception is caught
+                    // below and its message is shown.
                     if (c.moveToPosition(row)) {
                         map = new ContentValues();
                         DatabaseUtils.cursorRowToContentValues(c, map);
                         retVal.add(map);
                     }
 
+                    Set<String> tags = new HashSet<String>();
+                    for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
+                        tags.add(c.getString(c.getColumnIndex("tag")));
+                    c.close();
+
                     String tag = (String) map.get("tag");
-                    // The copy gets the same tag with "2" appended. Duplicating again yields
-                    // "...22", so tags are not guaranteed to be unique.
-                    map.put("tag", tag + "2");
+                    // The copy gets the tag with "2" appended, again while another account has
+                    // it: edit and delete find an account by its tag.
+                    do {
+                        tag += "2";
+                    } while (tags.contains(tag));
+                    map.put("tag", tag);
                     // _id is removed so the provider assigns a new key instead of conflicting with
                     // the original row.
                     map.remove("_id");
-                    c.close();
 
                     getContentResolver().insert(uri, map);
                 } catch (NullPointerException e) {
@@ -741,8 +749,7 @@ public abstract class AbstractHome extends Activity implements InterfaceActivity
                         break;
                 }
                 try {
-                    // Every row with a matching tag is deleted, including duplicates that share
-                    // the same tag.
+                    // Every row with a matching tag is deleted; duplicates get tags of their own.
                     getContentResolver().delete(uri, "tag=?", new String[]{tag});
                 } catch (NullPointerException e) {
                     Log.e("A0A", e.getMessage(), e);

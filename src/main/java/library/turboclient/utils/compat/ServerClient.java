@@ -32,6 +32,10 @@ public class ServerClient {
     ChannelSftp sftp;
     boolean isConnected;
     ProgressMonitor monitor;
+    /**
+     * The file where the SFTP host keys seen are kept; MyApp sets it at start.
+     */
+    public static String knownHosts;
 
     public ServerClient(FTPClient ftp) {
         this.ftp = ftp;
@@ -77,7 +81,12 @@ public class ServerClient {
 
         }
 
-        ftpClient.login(username, password);
+        try {
+            ftpClient.login(username, password);
+        } catch (Exception e) {
+            ftpClient.disconnect(false);
+            throw e;
+        }
 
         ftpClient.setPassive(passiveMode);
 
@@ -111,6 +120,8 @@ public class ServerClient {
             throws Exception {
 
         JSch jsch = new JSch();
+        new File(knownHosts).createNewFile();
+        jsch.setKnownHosts(knownHosts);
 
         boolean keyAuthentication = (!TextUtils.isEmpty(privateKey));
 
@@ -142,7 +153,10 @@ public class ServerClient {
 
         }
 
-        session.setConfig("StrictHostKeyChecking", "no");
+        // A host seen before must show the key it showed then; a new host's key is remembered.
+        String knownHost = session.getPort() == 22 ? host : "[" + host + "]:" + session.getPort();
+        boolean isKnown = jsch.getHostKeyRepository().getHostKey(knownHost, null).length > 0;
+        session.setConfig("StrictHostKeyChecking", isKnown ? "yes" : "no");
 
         session.connect();
 
@@ -480,7 +494,9 @@ public class ServerClient {
         switch (protocol) {
 
             case FTP:
-                ftp.download(remote, new FileOutputStream(local, true), restartAt, monitor);
+                try (FileOutputStream out = new FileOutputStream(local, true)) {
+                    ftp.download(remote, out, restartAt, monitor);
+                }
                 break;
 
             case SFTP:
@@ -554,7 +570,9 @@ public class ServerClient {
         switch (protocol) {
 
             case FTP:
-                ftp.upload(remote, new FileInputStream(local), 0, 0, monitor);
+                try (FileInputStream in = new FileInputStream(local)) {
+                    ftp.upload(remote, in, 0, 0, monitor);
+                }
                 break;
 
             case SFTP:
@@ -571,7 +589,9 @@ public class ServerClient {
         switch (protocol) {
 
             case FTP:
-                ftp.upload(remote, new FileInputStream(local), restartAt, 0, monitor);
+                try (FileInputStream in = new FileInputStream(local)) {
+                    ftp.upload(remote, in, restartAt, 0, monitor);
+                }
                 break;
 
             case SFTP:

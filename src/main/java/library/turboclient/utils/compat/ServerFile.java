@@ -25,7 +25,8 @@ public class ServerFile {
         this.isFile = ftpFile.isFile();
         this.name = ftpFile.getName();
         this.size = ftpFile.getSize();
-        this.time = ftpFile.getModifiedDate().getTime();
+        // a listing may give no date for an entry
+        this.time = ftpFile.getModifiedDate() == null ? 0 : ftpFile.getModifiedDate().getTime();
         this.path = path;
 
     }
