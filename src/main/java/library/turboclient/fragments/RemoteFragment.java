@@ -863,10 +863,9 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                                 if (localFile.lastModified() >= remoteFile.getTime()) continue;
                             }
                             // Files over 1 MiB (1048576 bytes) resume from the local length when
-                            // the local copy is shorter and not older than the remote one, as an
-                            // interrupted download is. Other files are downloaded from the start.
-                            if (remoteFile.getSize() > 1048576L && localFile.length() < remoteFile.getSize()
-                                    && localFile.lastModified() >= remoteFile.getTime()) {
+                            // isInterruptedDownload says so. Other files are downloaded from the
+                            // start.
+                            if (remoteFile.getSize() > 1048576L && isInterruptedDownload(remoteFile, localFile)) {
                                 client.setMonitor(new DataTransferListener(remoteFile, localFile.length()));
                                 client.downloadFile(remoteFilePath, localFilePath, localFile.length());
                             } else {
@@ -907,6 +906,12 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                 }
             }
 
+            // A local copy shorter than the remote file and not older than it is a download that
+            // stopped midway.
+            boolean isInterruptedDownload(ServerFile remoteFile, File localFile) {
+                return localFile.length() < remoteFile.getSize() && localFile.lastModified() >= remoteFile.getTime();
+            }
+
             // middlePath is relative to remoteFolder and also to localFolder, so the remote tree
             // is mirrored locally.
             void downloadDirectory(String middlePath) throws Exception {
@@ -929,8 +934,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                             if (skipTransfers && localFile.exists()) {
                                 if (localFile.lastModified() >= remoteFile.getTime()) continue;
                             }
-                            if (remoteFile.getSize() > 1048576L && localFile.length() < remoteFile.getSize()
-                                    && localFile.lastModified() >= remoteFile.getTime()) {
+                            if (remoteFile.getSize() > 1048576L && isInterruptedDownload(remoteFile, localFile)) {
                                 client.setMonitor(new DataTransferListener(remoteFile, localFile.length()));
                                 client.downloadFile(remoteFilePath, localFilePath, localFile.length());
                             } else {
