@@ -36,9 +36,7 @@ import android.widget.TextView;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import library.turboclient.MyApp;
@@ -149,10 +147,10 @@ public abstract class AbstractHome extends Activity implements InterfaceActivity
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setHomeButtonEnabled(true);
 
-        boolean isTable = MyApp.getApp(AbstractHome.this).getIsTablet();
+        boolean isTablet = MyApp.getApp(AbstractHome.this).getIsTablet();
         // On tablets the detail pane gets an empty fragment only on a fresh start; after
         // recreation the FragmentManager restores the previous one.
-        if (isTable && savedInstanceState == null) {
+        if (isTablet && savedInstanceState == null) {
             getFragmentManager().beginTransaction().replace(R.id.fragment_detail, new EmptyRemoteFragment()).commit();
         } else {
             if (mViewPager != null) {
@@ -162,7 +160,7 @@ public abstract class AbstractHome extends Activity implements InterfaceActivity
                     MyPagerAdapter mPagerAdapter = new MyPagerAdapter(AbstractHome.this, new EmptyRemoteFragment());
                     mViewPager.setPageTransformer(false, new MyZoomOutPageTransformer());
                     mViewPager.setAdapter(mPagerAdapter);
-                    mViewPager.setCurrentItem(Integer.valueOf(0));
+                    mViewPager.setCurrentItem(0);
                 }
             }
         }
@@ -380,8 +378,8 @@ public abstract class AbstractHome extends Activity implements InterfaceActivity
         // The menu is rebuilt on every invalidateOptionsMenu, for example when the drawer opens or
         // closes, so it is cleared first to avoid duplicate items.
         menu.clear();
-        boolean isTable = MyApp.getApp(AbstractHome.this).getIsTablet();
-        if (isTable) {
+        boolean isTablet = MyApp.getApp(AbstractHome.this).getIsTablet();
+        if (isTablet) {
 
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 getMenuInflater().inflate(R.menu.fragment_accountlist, menu);
@@ -594,7 +592,7 @@ public abstract class AbstractHome extends Activity implements InterfaceActivity
                 break;
             case SFTP:
                 privateKey = c.getString(c.getColumnIndex("private_key"));
-                usePassphrase = c.getInt(c.getColumnIndex("use_passphrase")) == 1 ? true : false;
+                usePassphrase = c.getInt(c.getColumnIndex("use_passphrase")) == 1;
                 break;
         }
 
@@ -607,8 +605,7 @@ public abstract class AbstractHome extends Activity implements InterfaceActivity
         localPath = c.getString(c.getColumnIndex("default_local_folder"));
         c.close();
 
-        AccountCredentials credentials = new AccountCredentials(tag, username, password, host, port, root, localPath, connectionType, protocolType, privateKey, passphrase, usePassphrase);
-        return credentials;
+        return new AccountCredentials(tag, username, password, host, port, root, localPath, connectionType, protocolType, privateKey, passphrase, usePassphrase);
     }
 
     @Override
@@ -681,7 +678,6 @@ public abstract class AbstractHome extends Activity implements InterfaceActivity
 
                 try {
                     Cursor c = getContentResolver().query(uri, projection, null, null, null);
-                    List<ContentValues> retVal = new ArrayList<ContentValues>();
                     ContentValues map = null;
                     // If the row no longer exists, map stays null and reading its tag throws a
                     // NullPointerException, once the cursor is closed. That exception is caught
@@ -689,7 +685,6 @@ public abstract class AbstractHome extends Activity implements InterfaceActivity
                     if (c.moveToPosition(row)) {
                         map = new ContentValues();
                         DatabaseUtils.cursorRowToContentValues(c, map);
-                        retVal.add(map);
                     }
 
                     Set<String> tags = new HashSet<String>();
@@ -870,33 +865,33 @@ public abstract class AbstractHome extends Activity implements InterfaceActivity
             this.ftpAccountsCount = ftpAccountsCount;
         }
 
-        public int getRealPosition(int mPosition) {
+        public int getRealPosition(int position) {
             int realPosition;
 
             if (ftpAccountsCount > 0) {
                 // case FTP + SFTP
-                if (mPosition <= ftpAccountsCount) {
+                if (position <= ftpAccountsCount) {
                     // Position 0 is the FTP header, so FTP rows start at 1. Example with 3 FTP
                     // accounts: position 1 maps to row 0 and position 3 maps to row 2.
-                    realPosition = mPosition - 1;
+                    realPosition = position - 1;
                 } else {
                     // Skips the FTP header, the FTP rows and the SFTP header. Example with 3 FTP
                     // accounts: position 5 maps to 5 - 3 - 2 = 0, the first SFTP row. Position 4
                     // is the SFTP header and maps to -1.
-                    realPosition = mPosition - ftpAccountsCount - 2;
+                    realPosition = position - ftpAccountsCount - 2;
                 }
             } else {
                 // case SFTP
-                realPosition = mPosition - 1;
+                realPosition = position - 1;
             }
             return realPosition;
         }
 
-        public EnumProtocol getProtocolFromPosition(int mPosition) {
+        public EnumProtocol getProtocolFromPosition(int position) {
             EnumProtocol protocol;
             if (ftpAccountsCount > 0) {
                 // case FTP + SFTP
-                if (mPosition <= ftpAccountsCount) {
+                if (position <= ftpAccountsCount) {
                     protocol = EnumProtocol.FTP;
                 } else {
                     protocol = EnumProtocol.SFTP;
