@@ -194,18 +194,18 @@ public class ServerClient {
         return s;
     }
 
-    public long time(String pathTime) throws Exception {
+    public long time(String path) throws Exception {
 
         long longValue;
 
         switch (protocol) {
 
             case FTP:
-                longValue = ftp.getModifiedDate(pathTime).getTime();
+                longValue = ftp.getModifiedDate(path).getTime();
                 break;
 
             case SFTP:
-                longValue = sftp.lstat(pathTime).getMTime() * 1000L;
+                longValue = sftp.lstat(path).getMTime() * 1000L;
                 break;
 
             default:
@@ -215,7 +215,7 @@ public class ServerClient {
         return longValue;
     }
 
-    public long size(String pathTime) {
+    public long size(String path) {
 
         long l = 0;
 
@@ -223,11 +223,11 @@ public class ServerClient {
             switch (protocol) {
 
                 case FTP:
-                    l = ftp.fileSize(pathTime);
+                    l = ftp.fileSize(path);
                     break;
 
                 case SFTP:
-                    l = sftp.lstat(pathTime).getSize();
+                    l = sftp.lstat(path).getSize();
                     break;
 
                 default:
@@ -383,16 +383,16 @@ public class ServerClient {
         }
     }
 
-    public void setConnectionTimeout(int mills) throws Exception {
+    public void setConnectionTimeout(int millis) throws Exception {
 
         switch (protocol) {
 
             case FTP:
-                ftp.getConnector().setConnectionTimeout(mills / 1000);
+                ftp.getConnector().setConnectionTimeout(millis / 1000);
                 break;
 
             case SFTP:
-                sftp.getSession().setTimeout(mills);
+                sftp.getSession().setTimeout(millis);
                 break;
 
             default:
