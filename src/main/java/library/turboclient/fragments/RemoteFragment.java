@@ -510,7 +510,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
      * thread. Any failure is only logged.
      */
     @SuppressWarnings("ConstantConditions")
-    public final void closeTheClient(boolean becauseINewAccountSelected) {
+    public final void closeTheClient(boolean becauseNewAccountSelected) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -523,7 +523,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
         }).start();
         // When another account was picked, the rest of the UI reset is skipped, since the new
         // account takes over the screen.
-        if (!becauseINewAccountSelected) {
+        if (!becauseNewAccountSelected) {
             mActivity.getActionBar().setSubtitle(null);
             MyApp.getApp(mActivity).resetCurrentProtocol();
             EventBus.getDefault().post(new OpenNavigationDrawerEvent());
@@ -862,10 +862,10 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                             if (skipTransfers && localFile.exists()) {
                                 if (localFile.lastModified() >= remoteFile.getTime()) continue;
                             }
-                            // Files over 1 MiB (1048576 bytes) resume from the local length when
+                            // Files over 1 MiB resume from the local length when
                             // isInterruptedDownload says so. Other files are downloaded from the
                             // start.
-                            if (remoteFile.getSize() > 1048576L && isInterruptedDownload(remoteFile, localFile)) {
+                            if (remoteFile.getSize() > FileUtils.ONE_MB && isInterruptedDownload(remoteFile, localFile)) {
                                 client.setMonitor(new DataTransferListener(remoteFile, localFile.length()));
                                 client.downloadFile(remoteFilePath, localFilePath, localFile.length());
                             } else {
@@ -934,7 +934,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                             if (skipTransfers && localFile.exists()) {
                                 if (localFile.lastModified() >= remoteFile.getTime()) continue;
                             }
-                            if (remoteFile.getSize() > 1048576L && isInterruptedDownload(remoteFile, localFile)) {
+                            if (remoteFile.getSize() > FileUtils.ONE_MB && isInterruptedDownload(remoteFile, localFile)) {
                                 client.setMonitor(new DataTransferListener(remoteFile, localFile.length()));
                                 client.downloadFile(remoteFilePath, localFilePath, localFile.length());
                             } else {
@@ -988,14 +988,12 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
 
                 @Override
                 public void initNewFile() {
-                    Integer v[] = {0};
-                    publishProgress(v);
+                    publishProgress(0);
                 }
 
                 @Override
                 public void updateProgress() {
-                    Integer v[] = {0};
-                    publishProgress(v);
+                    publishProgress(0);
                 }
             }
         }.execute();
@@ -1032,8 +1030,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                             // not exist yet, the upload goes ahead.
                             try {
                                 if (skipTransfers) {
-                                    Long remoteTime = client.time(remoteFilePath);
-                                    if (remoteTime >= localFile.lastModified())
+                                    if (client.time(remoteFilePath) >= localFile.lastModified())
                                         shouldUpload = false;
                                 }
                             } catch (Exception ignore) {
@@ -1041,7 +1038,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                             if (shouldUpload) {
                                 // Local files over 1 MiB resume from the current remote size when
                                 // isInterruptedUpload says so; others are sent from the start.
-                                if (localFile.length() > 1048576L && isInterruptedUpload(remoteFilePath, localFile)) {
+                                if (localFile.length() > FileUtils.ONE_MB && isInterruptedUpload(remoteFilePath, localFile)) {
                                     client.setMonitor(new DataTranferListener(localFile, client.size(remoteFilePath)));
                                     client.uploadFile(remoteFilePath, localFilePath, client.size(remoteFilePath));
                                 } else {
@@ -1101,14 +1098,13 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                             boolean shouldUpload = true;
                             try {
                                 if (skipTransfers) {
-                                    Long remoteTime = client.time(remoteFilePath);
-                                    if (remoteTime >= localFile.lastModified())
+                                    if (client.time(remoteFilePath) >= localFile.lastModified())
                                         shouldUpload = false;
                                 }
                             } catch (Exception ignore) {
                             }
                             if (shouldUpload) {
-                                if (localFile.length() > 1048576L && isInterruptedUpload(remoteFilePath, localFile)) {
+                                if (localFile.length() > FileUtils.ONE_MB && isInterruptedUpload(remoteFilePath, localFile)) {
                                     client.setMonitor(new DataTranferListener(localFile, client.size(remoteFilePath)));
                                     client.uploadFile(remoteFilePath, localFilePath, client.size(remoteFilePath));
                                 } else {
@@ -1155,14 +1151,12 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
 
                 @Override
                 public void initNewFile() {
-                    Integer v[] = {0};
-                    publishProgress(v);
+                    publishProgress(0);
                 }
 
                 @Override
                 public void updateProgress() {
-                    Integer v[] = {0};
-                    publishProgress(v);
+                    publishProgress(0);
                 }
             }
         }.execute();
@@ -1292,7 +1286,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                     IntentHelper.addFilePath(filePath);
                     OpenFileHelper.setId(file.length() + file.lastModified());
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
                     String ext = FileHelper.getExtension(fileName);
                     @SuppressWarnings("ConstantConditions")
@@ -1518,8 +1512,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
                 breadcrumAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 if (mBreadcrumb != null) {
                     mBreadcrumb.setAdapter(breadcrumAdapter);
-                    int i = breadcrumAdapter.getCount() - 1;
-                    mBreadcrumb.setSelection(i);
+                    mBreadcrumb.setSelection(breadcrumAdapter.getCount() - 1);
                 }
             }
         }.execute();
