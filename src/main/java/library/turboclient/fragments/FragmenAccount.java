@@ -1397,7 +1397,7 @@ public class FragmenAccount extends Fragment implements AdapterView.OnItemClickL
                         OpenFileHelper.setId(file.length() + file.lastModified());
 
                         final Intent intent = new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                        intent.setAction(Intent.ACTION_VIEW);
 
                         final MimeTypeMap mime = MimeTypeMap.getSingleton();
                         final String ext = FileHelper.getExtension(fileName);
@@ -1590,7 +1590,7 @@ public class FragmenAccount extends Fragment implements AdapterView.OnItemClickL
                             // example, with unit 2 (KB) a 1536-byte file shows as "1.5 KB",
                             // because 1536 / 1024 = 1.5 and "#.##" keeps at most two decimals.
                             if (fileSizeUnitValue > 0) {
-                                fileSize = String.valueOf(df.format(file.getSize() / (double) fileSizeUnitValue) + " " + fileSizeUnitName);
+                                fileSize = df.format(file.getSize() / (double) fileSizeUnitValue) + " " + fileSizeUnitName;
                             } else {
                                 fileSize = FileUtils.byteCountToDisplaySize(file.getSize());
                             }

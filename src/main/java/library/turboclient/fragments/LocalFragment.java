@@ -193,8 +193,7 @@ public class LocalFragment extends Fragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         ViewHolder holder = (ViewHolder) view.getTag();
-        CharSequence seq = holder.label.getText();
-        String name = seq.toString();
+        String name = holder.label.getText().toString();
         if (inSelectionMode && mActionMode != null) {
             // In selection mode ".." can be checked only at "/". Elsewhere it stays a navigation
             // row and is ignored, as the home row always is.
@@ -218,7 +217,7 @@ public class LocalFragment extends Fragment implements
                 boolean canOpen = selectedFile.isDirectory();
                 String ext = FileHelper.getExtension(fileName);
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 if (canOpen) {
                     getUpdateList(selectedFile.getAbsolutePath()).execute();
                 } else if (FileHelper.canOpenAsText(fileName)) {
@@ -466,10 +465,10 @@ public class LocalFragment extends Fragment implements
 
         // crea Menu multiselezione
         @Override
-        public boolean onPrepareActionMode(ActionMode mode, Menu menu1) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
             boolean creato = false;
-            menu1.clear();
+            menu.clear();
             List<File> fileList = getSelectedFiles();
             int size = fileList.size();
             // Deselecting the last item closes the mode. Returning false then leaves the menu
@@ -482,12 +481,12 @@ public class LocalFragment extends Fragment implements
                 if (size == 1) {
                     boolean isDir = fileList.get(0).isDirectory();
                     if (isDir) {
-                        mActivity.getMenuInflater().inflate(R.menu.actionmode_folder_local, menu1);
+                        mActivity.getMenuInflater().inflate(R.menu.actionmode_folder_local, menu);
                     } else {
-                        mActivity.getMenuInflater().inflate(R.menu.actionmode_file_local, menu1);
+                        mActivity.getMenuInflater().inflate(R.menu.actionmode_file_local, menu);
                     }
                 } else if (size > 1) {
-                    mActivity.getMenuInflater().inflate(R.menu.actionmode_files_local, menu1);
+                    mActivity.getMenuInflater().inflate(R.menu.actionmode_files_local, menu);
                 }
                 creato = true;
             }
@@ -821,7 +820,7 @@ public class LocalFragment extends Fragment implements
                                         // With unit 3 (MB) a 1572864-byte file gives 1572864 /
                                         // 1048576 = 1.5, shown as "1.5 MB". The "#.##" pattern
                                         // drops trailing zeros and rounds to two decimals.
-                                        fileSize = String.valueOf(df.format((double) file.length() / unitValue) + " " + unitName);
+                                        fileSize = df.format((double) file.length() / unitValue) + " " + unitName;
                                     } else {
                                         fileSize = FileUtils.byteCountToDisplaySize(file.length());
                                     }
@@ -913,7 +912,7 @@ public class LocalFragment extends Fragment implements
     }
 
     // ORDERING
-    public final java.util.Comparator<File> getFileNameComparator() {
+    public final Comparator<File> getFileNameComparator() {
 
         return new AlphanumComparator() {
             public String getTheString(Object obj) {
@@ -924,7 +923,7 @@ public class LocalFragment extends Fragment implements
         };
     }
 
-    public final java.util.Comparator<File> getSizeComparator() {
+    public final Comparator<File> getSizeComparator() {
 
         return new Comparator<File>() {
             public int compare(File file1, File file2) {
@@ -936,7 +935,7 @@ public class LocalFragment extends Fragment implements
         };
     }
 
-    public final java.util.Comparator<File> getModifiedDateComparator() {
+    public final Comparator<File> getModifiedDateComparator() {
 
         return new Comparator<File>() {
             public int compare(File file1, File file2) {
@@ -948,7 +947,7 @@ public class LocalFragment extends Fragment implements
         };
     }
 
-    public final java.util.Comparator<File> getTypeComparator() {
+    public final Comparator<File> getTypeComparator() {
 
         return new AlphanumComparator() {
             public String getTheString(Object obj) {
@@ -961,7 +960,7 @@ public class LocalFragment extends Fragment implements
         };
     }
 
-    public final java.util.Comparator<FileDetail> getFolderDetailComparator() {
+    public final Comparator<FileDetail> getFolderDetailComparator() {
 
         return new AlphanumComparator() {
             public String getTheString(Object obj) {
