@@ -1431,7 +1431,7 @@ public class FragmenAccount extends Fragment implements AdapterView.OnItemClickL
         };
     }
 
-    private static final int OPEN_FILE_CODE = 1256;
+    private static final int OPEN_FILE_CODE = OpenFileHelper.OPEN_FILE_CODE;
 
     /**
      * Rejects any name that could step outside the target folder: null, anything with "/" or the

@@ -93,7 +93,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
      * OPEN_FILE_CODE is the request code used when handing a downloaded file to another app.
      * CONN_TIMEOUT is passed to the client in milliseconds, so 20000 means 20 seconds.
      */
-    static final int OPEN_FILE_CODE = 1256, CONN_TIMEOUT = 20000;
+    static final int OPEN_FILE_CODE = OpenFileHelper.OPEN_FILE_CODE, CONN_TIMEOUT = 20000;
     AdapterDetailedList mAdapter;
     ArrayAdapter<String> breadcrumAdapter;
     HashMap<String, ServerFile> savedList;
