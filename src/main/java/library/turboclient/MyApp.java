@@ -47,10 +47,10 @@ public class MyApp extends Application {
 			BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
 		}
 
-		String filename = getString(R.string.screen_type);
+		String screenType = getString(R.string.screen_type);
 		
 		// Any screen_type value other than "phone" counts as tablet.
-		isTablet = filename.equals("phone") == false;
+		isTablet = screenType.equals("phone") == false;
 		
 		// move the old temp folder aside, delete it and recreate an empty one
 		File folder = new File(StringHelper.join(FileHelper.SD_CARD_ROOT, "Turbo Client", "temp"));
