@@ -82,8 +82,6 @@ public abstract class ProgressMonitor implements SftpProgressMonitor, FTPDataTra
 
     @Override
     public final void end() {
-
-        ;
     }
 
     @Override
@@ -111,23 +109,14 @@ public abstract class ProgressMonitor implements SftpProgressMonitor, FTPDataTra
 
     @Override
     public void completed() {
-
-        ;
-
     }
 
     @Override
     public void aborted() {
-
-        ;
-
     }
 
     @Override
     public void failed() {
-
-        ;
-
     }
 
     public final void stopTransfer() {

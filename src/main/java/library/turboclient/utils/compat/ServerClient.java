@@ -21,7 +21,6 @@ import java.util.LinkedList;
 import java.util.Vector;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 
 import library.turboclient.java.EnumProtocol;
 
@@ -103,17 +102,11 @@ public class ServerClient {
     @Deprecated
     final static void getReadySSL(FTPClient client) throws NoSuchAlgorithmException, KeyManagementException {
 
-        SSLSocketFactory sslSocketFactory = null;
-
         SSLContext sslContext = SSLContext.getInstance("SSL");
 
         sslContext.init(null, null, new SecureRandom());
 
-        if (sslContext != null) {
-            sslSocketFactory = sslContext.getSocketFactory();
-        }
-
-        client.setSSLSocketFactory(sslSocketFactory);
+        client.setSSLSocketFactory(sslContext.getSocketFactory());
     }
 
     public static ServerClient connectSFTP(String host, int port, String username, String password, String privateKey, String passphrase)
@@ -234,7 +227,6 @@ public class ServerClient {
                     throw new Exception("No Valid Protocol");
             }
         } catch (Exception e) {
-            ;
         }
 
         return l;
